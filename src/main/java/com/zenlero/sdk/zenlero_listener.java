@@ -1,0 +1,12 @@
+package com.zenlero.sdk;
+
+public interface zenlero_listener {
+	void onBannerclick(String message);
+	
+	void onFinished(String message);
+	
+	void onAdsStart();
+	
+	void onAdsRemove();
+
+}
