@@ -183,7 +183,7 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 		String ad_url=server_url+media+"/"+slot+"?xml="+_CALLTYPE_+"&cat2="+cate2+ads_no;
 		
 		vasttype=new zenlero_vastParser(null,ad_url,3000);
-        if(!vasttype.getAdsNo().equals("-1")){
+        if(!vasttype.getAdsNo().get(0).equals("-1")){
         	//일반시청 url 분기.
 			media_imp_url=(String) vasttype.getImpressionTrackerUrl().get(0);
 			media_click_url = (String) vasttype.getExtensionsClick().get(0);

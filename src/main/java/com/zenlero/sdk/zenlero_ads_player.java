@@ -537,9 +537,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 							message.what = 1;
 							}
 							sHandler.sendMessage(message);
-							Thread.sleep(500);
 							}
-							
+							Thread.sleep(500);
 						}
 					}
 			catch(Exception e){
@@ -984,7 +983,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 	public boolean getCheckNetwordState() {
 		 try {
 			 boolean result = false;
-		     ConnectivityManager connectivityManager = (ConnectivityManager)_activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		     ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		     NetworkInfo state_3g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		     NetworkInfo state_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		            

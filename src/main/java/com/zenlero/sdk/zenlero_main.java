@@ -73,6 +73,7 @@ public class zenlero_main {
 		Log.i("#DEBUG#", "vap's parent : " + vap.getParent());
 		vap.setMedia(mediaCode);
 		vap.setSlot(slotCode);
+		vap.setCate2(cateCode);
 
 		vap.setSkipScale(5);
 		vap.setDownScale(5);
@@ -119,11 +120,16 @@ public class zenlero_main {
 				playingAds = 0;
 				Log.i("#DEBUG#", "========finish");
 				activityFinished();
+				if (dbluListener != null) {
+					dbluListener.onFinished(mesg);
+				}
 			}
 
 			@Override
 			public void onAdsStart() {
-
+				if (dbluListener != null) {
+					dbluListener.onAdsStart();
+				}
 			}
 
 			@Override
@@ -134,6 +140,9 @@ public class zenlero_main {
 				}
 				playingAds = 0;
 				activityFinished();
+				if (dbluListener != null) {
+					dbluListener.onBannerclick(url);
+				}
 			}
 
 			@Override
@@ -143,6 +152,9 @@ public class zenlero_main {
 					vap.removeAllViews();
 					playingAds = 0;
 					activityFinished();
+				}
+				if (dbluListener != null) {
+					dbluListener.onAdsRemove();
 				}
 			}
 		};
