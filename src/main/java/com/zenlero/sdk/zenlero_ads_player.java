@@ -336,7 +336,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 									int s = Integer.parseInt(dur[2].split("\\.")[0]);
 									duration = (h*60*60 + m*60 + s)*1000;	
 								}else{
-									duration = Integer.parseInt(vasttype.getDuration().get(0));
+									duration = Integer.parseInt(vasttype.getDuration().get(adCount));
 								}
 								media_start_url = vasttype.getTrackingByType(2).get(adCount);
 								media_first_url = vasttype.getTrackingByType(3).get(adCount);
