@@ -1,0 +1,92 @@
+package com.zenlero.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** 광고 화면의 일시정지, 재개, 제거, 오류와 adsPlayerCheck */
+public class LifecycleTest extends AdsTestBase {
+
+	@Before
+	public void oneAd() throws Exception {
+		serve("m", "s", ad("1", "a.mp4", "00:00:30", "type1-1", "https://www.example.com/app", null));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+		creative("a.mp4", true);
+		init();
+	}
+
+	@Test
+	public void pausedAdIsRemovedAfter10sUnlessResumed() throws Exception {
+		open();
+		play();
+		screen.pause();
+		assertFalse(zenlero_ads_player.mPlayer.isPlaying());
+		screen.resume();
+		Thread.sleep(1100);
+		assertTrue(zenlero_ads_player.mPlayer.isPlaying());
+		advance(11000);
+		assertEquals(Arrays.asList("onAdsStart"), told);
+		screen.pause();
+		advance(10000);
+		assertEquals(Arrays.asList("onAdsStart", "onAdsRemove"), told);
+		assertTrue(screen.get().isFinishing());
+		assertFalse(main.adsPlaying());
+	}
+
+	@Test
+	public void removeAdsPlayerStopsDetachesFinishesAndLetsTheNextAdShow() throws Exception {
+		open();
+		play();
+		main.pauseAds();
+		main.removeAdsPlayer();
+		assertNull(zenlero_ads_player.mPlayer);
+		assertNull(main.vap.getParent());
+		assertTrue(screen.get().isFinishing());
+		assertFalse(main.adsPlaying());
+		Thread.sleep(700);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertFalse(t.getName(), Arrays.toString(t.getStackTrace()).contains("zenlero_ads_player"));
+		}
+		open();
+		play();
+		assertTrue(zenlero_ads_player.mPlayer.isPlaying());
+		assertEquals(Arrays.asList("onAdsStart", "onAdsStart"), told);
+	}
+
+	@Test
+	public void creativeThatCannotBeOpenedEndsInPlayerError() throws Exception {
+		open();
+		local("a.mp4").delete();
+		play();
+		assertEquals(Arrays.asList("onAdsStart", "onFinished:PLAYER_ERROR"), told);
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void playerErrorRemovesTheAd() throws Exception {
+		open();
+		play();
+		shadowOf(zenlero_ads_player.mPlayer).invokeErrorListener(1, 0);
+		assertEquals(Arrays.asList("onAdsStart", "onAdsRemove"), told);
+		assertTrue(screen.get().isFinishing());
+	}
+
+	@Test
+	public void adsPlayerCheckOpensTheAdScreenOnlyWhilePlayingAndBackIsIgnored() throws Exception {
+		main.adsPlayerCheck(host);
+		assertNull(shadowOf(host).getNextStartedActivity());
+		open();
+		main.adsPlayerCheck(host);
+		assertEquals(zenlero_activity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		screen.get().onBackPressed();
+		assertFalse(screen.get().isFinishing());
+	}
+}
