@@ -66,7 +66,7 @@ public class RunExample {
 		host.showAd.performClick();
 		ActivityController<zenlero_activity> screen = Robolectric.buildActivity(zenlero_activity.class,
 				shadowOf(host).getNextStartedActivity()).setup();
-		Thread.sleep(1200); // onResume 의 restartAds 가 1초 뒤 부르는 start() 를 먼저 지나보낸다.
+		Thread.sleep(1300); // onResume 의 restartAds 가 1초 뒤 부르는 start() 를 먼저 지나보낸다.
 		SurfaceView surface = (SurfaceView) find(screen.get().getWindow().getDecorView(), SurfaceView.class, 0);
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {

@@ -140,7 +140,7 @@ public abstract class AdsTestBase {
 
 	/** onResume 의 지연된 start() 를 지나보내고 화면(surface)을 만든다. */
 	void play() throws Exception {
-		Thread.sleep(1100);
+		Thread.sleep(1300);
 		SurfaceHolder holder = main.vap.iPreview.getHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(main.vap.iPreview).getFakeSurfaceHolder().getCallbacks())) {
 			callback.surfaceCreated(holder);

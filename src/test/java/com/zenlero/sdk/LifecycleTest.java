@@ -30,8 +30,7 @@ public class LifecycleTest extends AdsTestBase {
 		screen.pause();
 		assertFalse(zenlero_ads_player.mPlayer.isPlaying());
 		screen.resume();
-		Thread.sleep(1100);
-		assertTrue(zenlero_ads_player.mPlayer.isPlaying());
+		until(() -> zenlero_ads_player.mPlayer.isPlaying());
 		advance(11000);
 		assertEquals(Arrays.asList("onAdsStart"), told);
 		screen.pause();
