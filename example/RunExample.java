@@ -75,6 +75,8 @@ public class RunExample {
 		TextView countdown = (TextView) find(screen.get().getWindow().getDecorView(), TextView.class, 0);
 		for (int second = 1; second <= 8; second++) {
 			settle(1000);
+			Thread.sleep(600); // 카운트다운 스레드가 새 값을 올리도록
+			ShadowLooper.idleMainLooper();
 			System.out.println("after " + second + " s the countdown shows: " + countdown.getText());
 		}
 		settle(1000);
