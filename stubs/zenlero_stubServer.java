@@ -101,7 +101,6 @@ public class zenlero_stubServer {
 		System.setProperty("http.proxyPort", port);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", port);
-		System.setProperty("http.nonProxyHosts", "");
 		SSLContext.setDefault(tls);
 	}
 
