@@ -25,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,7 @@ public class RunExample {
 
 		// 이미지 광고: 이미지가 내려오면 누른다.
 		settle(0);
-		ImageView image = (ImageView) find(host.banner, ImageView.class, 0);
+		ImageView image = find(host.banner, ImageView.class);
 		System.out.println("image ad shows " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " px wide image");
 		image.performClick();
 		Intent view = shadowOf(host).getNextStartedActivity();
@@ -67,12 +66,12 @@ public class RunExample {
 		ActivityController<zenlero_activity> screen = Robolectric.buildActivity(zenlero_activity.class,
 				shadowOf(host).getNextStartedActivity()).setup();
 		Thread.sleep(1300); // onResume 의 restartAds 가 1초 뒤 부르는 start() 를 먼저 지나보낸다.
-		SurfaceView surface = (SurfaceView) find(screen.get().getWindow().getDecorView(), SurfaceView.class, 0);
+		SurfaceView surface = find(screen.get().getWindow().getDecorView(), SurfaceView.class);
 		SurfaceHolder holder = surface.getHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
 			callback.surfaceCreated(holder);
 		}
-		TextView countdown = (TextView) find(screen.get().getWindow().getDecorView(), TextView.class, 0);
+		TextView countdown = find(screen.get().getWindow().getDecorView(), TextView.class);
 		for (int second = 1; second <= 8; second++) {
 			settle(1000);
 			Thread.sleep(600); // 카운트다운 스레드가 새 값을 올리도록
@@ -81,7 +80,7 @@ public class RunExample {
 		}
 		settle(1000);
 
-		WebView endCard = (WebView) find(screen.get().getWindow().getDecorView(), WebView.class, 0);
+		WebView endCard = find(screen.get().getWindow().getDecorView(), WebView.class);
 		ShadowWebView web = shadowOf(endCard);
 		System.out.println("end card page: " + web.getLastLoadedUrl());
 		web.getWebViewClient().onPageFinished(endCard, web.getLastLoadedUrl());
@@ -110,21 +109,17 @@ public class RunExample {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// 트리에서 type 의 n 번째 뷰
-	static View find(View root, Class<?> type, int n) {
-		List<View> found = new ArrayList<>();
-		collect(root, type, found);
-		return found.get(n);
-	}
-
-	static void collect(View v, Class<?> type, List<View> found) {
+	// 트리에서 type 의 첫 뷰
+	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
-			found.add(v);
+			return type.cast(v);
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), type, found);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
+		return null;
 	}
 }
