@@ -4,8 +4,8 @@
  *
  * 시작: zenlero_stubServer stub = new zenlero_stubServer(folder); stub.start();
  * SDK 의 URL 은 그대로 두고 JVM 의 프록시 설정으로 이 서버에 보낸다 (useAsProxy 가 http.proxyHost/http.proxyPort,
- * https.proxyHost/https.proxyPort 를 127.0.0.1 과 이 서버의 포트로 맞추고, 스토어 페이지 인증서 stubs/store.p12 만
- * 믿도록 기본 SSLContext 를 바꾼다).
+ * https.proxyHost/https.proxyPort 를 127.0.0.1 과 이 서버의 포트로 맞추고, 광고 서버와 스토어 페이지의 인증서
+ * stubs/store.p12 만 믿도록 기본 SSLContext 를 바꾼다).
  *
  * 폴더 구성:
  *   MEDIA/SLOT.xml              xml=vast 응답 (없으면 광고 없는 VAST)
@@ -94,7 +94,7 @@ public class zenlero_stubServer {
 		return server.getLocalPort();
 	}
 
-	/** JVM 의 http/https 요청을 이 서버로 보내고, 스토어 페이지 인증서를 믿게 한다. */
+	/** JVM 의 http/https 요청을 이 서버로 보내고, 이 서버의 인증서를 믿게 한다. */
 	public void useAsProxy() {
 		String port = Integer.toString(server.getLocalPort());
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -410,7 +410,7 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 		dbluListener.onFinished(msg);
 	}
 	
-	String server_url = "http://203.0.113.10/cgi-bin/conad_vw.fcgi/";
+	String server_url = "https://203.0.113.10/cgi-bin/conad_vw.fcgi/";
 	String marketURL = "https://play.google.com/store/apps/details?id=";
 	String appIcon;
 	String appTitle;

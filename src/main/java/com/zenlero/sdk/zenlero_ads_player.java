@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -114,8 +115,9 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 	private boolean _ISWEBVIEWOPEN = false;
 	boolean hasDown = false,hasFacebook=false,hasTwitter=false,hasMap=false,hasCall=false,hasSkip=false,hasEvent = false,noAdsFile = false;
 
-	String server_url = "http://ads.adplayer.example/cgi-bin/conad.fcgi/";
+	String server_url = "https://ads.adplayer.example/cgi-bin/conad.fcgi/";
 	String marketURL = "https://play.google.com/store/apps/details?id=";
+	String endcardURL = "https://ads.adplayer.example/makeulike/";
 
 	String _MEDIA_PATH_ = Environment.getExternalStorageDirectory().getAbsolutePath() +"/zenlero";
 	String state = Environment.getExternalStorageState();
@@ -872,7 +874,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 			    			webView.getSettings().setDefaultTextEncodingName("UTF-8");
 			    			webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 			    			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+			    			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			    				WebView.setWebContentsDebuggingEnabled(true);
 			    				}
 			    			webView.clearCache(true);
@@ -1211,9 +1213,12 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webview, String paramUrl) {
-			
-			webview.loadUrl(paramUrl);
-			
+			// Android 브릿지는 엔드카드 페이지에만 두고, 그 밖의 링크는 바깥 앱에서 연다.
+			if(paramUrl.startsWith(endcardURL)){
+				webview.loadUrl(paramUrl);
+			}else{
+				mContext.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(paramUrl)));
+			}
 			return true;
 		}
 	}
@@ -1634,7 +1639,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 		@Override
 		protected void onPostExecute(Integer result) 
 		{
-			webView.loadUrl("http://ads.adplayer.example/makeulike/"+endcard_type+"/index.html"+"?package="+strPackageName);
+			webView.loadUrl(endcardURL+endcard_type+"/index.html"+"?package="+strPackageName);
 		}
 		
 }

@@ -25,7 +25,7 @@ public class zenlero_file {
 	private String _FREQ_PATH_ = Environment.getExternalStorageDirectory()+"/zenlero/freq";
 	String _MEDIA_PATH_=Environment.getExternalStorageDirectory().getAbsolutePath()+"/zenlero";
 	String UUID ="";
-	String server_url = "http://ads.example/cgi-bin/conad_sdk.fcgi/";
+	String server_url = "https://ads.example/cgi-bin/conad_sdk.fcgi/";
 	String FileName ="";
 	zenlero_uuid vu = new zenlero_uuid();
 	

@@ -33,7 +33,7 @@ public class DeviceTest extends AdsTestBase {
 		init();
 		until(() -> local("a.mp4").length() == 11 && local("b.mp4").length() == 11);
 		assertEquals("video a.mp4", new String(Files.readAllBytes(local("a.mp4").toPath())));
-		assertEquals("cat", stub.requests().get(0).replaceAll(".*conad_sdk.fcgi/m/s\\?xml=json&ac=10&cat2=", ""));
+		assertEquals("https://ads.example/cgi-bin/conad_sdk.fcgi/m/s?xml=json&ac=10&cat2=cat", stub.requests().get(0));
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
 

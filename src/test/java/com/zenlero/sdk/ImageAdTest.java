@@ -35,6 +35,7 @@ public class ImageAdTest extends AdsTestBase {
 		zenlero_adImageView view = banner();
 		ImageView image = find(view, ImageView.class);
 		until(() -> image.getDrawable() != null);
+		assertEquals(1, pings("https://203.0.113.10/cgi-bin/conad_vw.fcgi/m/banner?xml=vast"));
 		assertEquals(1, pings("http://t.example/imp?ad=7"));
 		assertEquals(Arrays.asList("onAdsStart"), told);
 		ImageView close = (ImageView) view.web.getChildAt(0);

@@ -30,7 +30,7 @@ public class VideoAdTest extends AdsTestBase {
 	public void adScreenAsksForTheAdAndPlaysTheLocalCreativeWithCountdown() throws Exception {
 		oneAd("type1-1", "https://www.example.com/app");
 		String uuid = new zenlero_uuid().readUUID();
-		assertEquals(1, pings("http://ads.adplayer.example/cgi-bin/conad.fcgi/m/s$" + uuid
+		assertEquals(1, pings("https://ads.adplayer.example/cgi-bin/conad.fcgi/m/s$" + uuid
 				+ "?xml=vast&cat2=cat&vendor=&osv=15&device=robolectric&ac=10"));
 		advance(2500);
 		assertTrue(zenlero_ads_player.mPlayer.isPlaying());
@@ -76,9 +76,17 @@ public class VideoAdTest extends AdsTestBase {
 	}
 
 	@Test
-	public void endCardOfType3GetsTheBackgroundImage() throws Exception {
+	public void endCardOfType3GetsTheBackgroundImageAndFollowsOnlyItsOwnLinks() throws Exception {
 		oneAd("type3-1", "https://www.example.com/app");
 		assertEquals("javascript:setAppBackground(\"http://cdn.example/c/bg1.png\")", endCardScript("type3-1"));
+
+		// 엔드카드의 링크는 그 안에서, 다른 사이트는 바깥에서 연다.
+		WebView web = endCard();
+		String own = "https://ads.adplayer.example/makeulike/type3-1/more.html";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, own);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/news");
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://www.example.com/news", shadowOf(host).getNextStartedActivity().getDataString());
 	}
 
 	// 재생이 시작되면 엔드카드 페이지를 싣고, 페이지가 끝나면 넣는 스크립트
@@ -86,7 +94,7 @@ public class VideoAdTest extends AdsTestBase {
 		WebView web = endCard();
 		ShadowWebView shadow = shadowOf(web);
 		until(() -> shadow.getLastLoadedUrl() != null);
-		assertEquals("http://ads.adplayer.example/makeulike/" + type + "/index.html?package=com.example.app1", shadow.getLastLoadedUrl());
+		assertEquals("https://ads.adplayer.example/makeulike/" + type + "/index.html?package=com.example.app1", shadow.getLastLoadedUrl());
 		shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
 		return shadow.getLastLoadedUrl();
 	}
