@@ -212,7 +212,9 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 			try {
 			Bitmap bcc;
 			
-			bcc = BitmapFactory.decodeStream(mContext.getAssets().open("closebtn.png"));
+			InputStream closeStream = mContext.getAssets().open("closebtn.png");
+			bcc = BitmapFactory.decodeStream(closeStream);
+			closeStream.close();
 		    ImageView closeWebView=new ImageView(mContext); 
 		    closeWebView.setImageBitmap(bcc);
 		    closeWebView.setOnClickListener(new OnClickListener() {
@@ -362,11 +364,12 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 				Log.e("#DEBUG#","trackingURL = "+url);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				if(conn != null){
-					conn.setConnectTimeout(0);
-					conn.setReadTimeout(0);
+					conn.setConnectTimeout(3000);
+					conn.setReadTimeout(3000);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 					conn.getResponseCode();
+					conn.disconnect();
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -247,8 +247,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 				HttpURLConnection conn=(HttpURLConnection) url.openConnection();
 				if(conn != null){
 					//SET Timeout
-					conn.setConnectTimeout(200);
-					conn.setReadTimeout(0);
+					conn.setConnectTimeout(3000);
+					conn.setReadTimeout(3000);
 					conn.setUseCaches(false);
 					//Set Request Type
 					conn.setRequestMethod("GET");
@@ -261,6 +261,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 					while((sLine = br.readLine()) != null){
 						sb.append(sLine);
 					}
+					br.close();
+					conn.disconnect();
 					JSONObject adsJson = new JSONObject(sb.toString());
 					JSONArray adverts = new JSONArray(adsJson.getJSONArray("adverts").toString());
 				    for(int i=0;i<adverts.length();i++){
@@ -312,8 +314,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 			}else if(vendor.equals("LG U+")){
 				vendor ="4";
 			}
-			String xmlDoc = server_url + media +"/"+slot +UUID+"?xml="+_CALLTYPE_+"&cat2="+cate2+ads_no+addQuery+"&vendor="+vendor
-					+"&osv="+android.os.Build.VERSION.RELEASE+"&device="+android.os.Build.MODEL+"&ac=10";
+			String xmlDoc = server_url + media +"/"+slot +UUID+"?xml="+_CALLTYPE_+"&cat2="+cate2+ads_no+addQuery+"&vendor="+Uri.encode(vendor)
+					+"&osv="+android.os.Build.VERSION.RELEASE+"&device="+Uri.encode(android.os.Build.MODEL)+"&ac=10";
 			webView = new WebView(mContext);
 
 			if(request_flag == 0){
@@ -466,6 +468,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 			if(listservice.get(i).process.indexOf("bluestack")!=-1 || android.os.Build.MANUFACTURER.indexOf("Windroy") !=-1 || android.os.Build.MANUFACTURER.indexOf("Genymotion") !=-1){
 				isAbuse = true; 
 				dbluListener.onFinished("HAS_NO_ADS");
+				break;
 			}
 		}
 		return isAbuse;
@@ -636,9 +639,9 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 		try {
 						if (mPlayer != null) {
 								File f = new File(_MEDIA_PATH_+"/" + FileName);
-								FileInputStream inputStream = new FileInputStream(f);
-								mPlayer.setDataSource(inputStream.getFD());
-								inputStream.close();
+								try (FileInputStream inputStream = new FileInputStream(f)) {
+									mPlayer.setDataSource(inputStream.getFD());
+								}
 								mPlayer.prepare();
 							}
 						impTimer = null;
@@ -860,7 +863,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 					} // End of IF
 						if((endcard_flag == 0)){
 							endcard_flag = 1;
-							if(extArray[1] != null){
+							if(extArray.length > 1){
 								strPackageName = extArray[1];
 							}else{
 								strPackageName = "";
@@ -899,6 +902,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 						}
 						if(currentDuration==0&&start_flag == 0){
 							start_flag = 1;
+							checkLogMeta(media_imp_url);
 							checkLogMeta(media_start_url);
 						}else if(currentDuration==Math.floor((duration/1000)/4)&&first_flag == 0){
 							first_flag = 1;
@@ -943,6 +947,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						if(conn != null){
 							conn.setConnectTimeout(2000);
+							conn.setReadTimeout(2000);
 							webSize = conn.getContentLength();
 						}
 						fileSize = webSize;
@@ -1287,13 +1292,14 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 				URL url = new URL(tracking);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				if(conn != null){
-					conn.setConnectTimeout(0);
-					conn.setReadTimeout(0);
+					conn.setConnectTimeout(3000);
+					conn.setReadTimeout(3000);
 				//SET Cache
 					conn.setUseCaches(false);
 				//Set Request Type
 					conn.setRequestMethod("GET");
 					int responseCode = conn.getResponseCode();	
+					conn.disconnect();
 				}
 			}catch (Exception e) 
 				{ 

@@ -53,8 +53,8 @@ public class zenlero_file {
 					URL url = new URL(server_url+m+"/"+s+"?xml=json&ac=10"+"&cat2="+c);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					if(conn != null){
-						conn.setConnectTimeout(200);
-						conn.setReadTimeout(0);
+						conn.setConnectTimeout(3000);
+						conn.setReadTimeout(3000);
 						conn.setUseCaches(false);
 						conn.setRequestMethod("GET");
 						InputStream stream = conn.getInputStream();
@@ -65,6 +65,8 @@ public class zenlero_file {
 						while((s=br.readLine())!=null){
 							sb.append(s);
 						}
+						br.close();
+						conn.disconnect();
 						JSONObject jo = new JSONObject(sb.toString());
 						JSONArray jo2 = new JSONArray(jo.getJSONArray("adverts").toString());
 						for(int i=0;i<jo2.length();i++){
@@ -97,6 +99,7 @@ public class zenlero_file {
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					if(conn!=null){
 						conn.setConnectTimeout(2000);
+						conn.setReadTimeout(2000);
 						webDate=conn.getHeaderFieldDate("Last-Modified", 0);
 						webSize=conn.getContentLength();
 					}

@@ -101,8 +101,10 @@ public class zenlero_main {
 			if (parent != null) {
 				parent.removeView(vap);
 			}
-			// This relies on playAd having set ads_activity.
-			ads_activity.finish();
+			// ads_activity is set by playAd, so it is null when no ad was shown yet.
+			if (ads_activity != null) {
+				ads_activity.finish();
+			}
 		}
 	}
 

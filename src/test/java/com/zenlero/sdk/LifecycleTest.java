@@ -42,6 +42,8 @@ public class LifecycleTest extends AdsTestBase {
 
 	@Test
 	public void removeAdsPlayerStopsDetachesFinishesAndLetsTheNextAdShow() throws Exception {
+		// 아직 광고를 보이지 않았어도 부를 수 있다.
+		main.removeAdsPlayer();
 		open();
 		play();
 		main.pauseAds();

@@ -43,7 +43,7 @@ public class VideoAdTest extends AdsTestBase {
 		oneAd("type1-1", "https://www.example.com/app");
 		advance(9000);
 		until(() -> pings("endcard_imp") == 1);
-		for (String event : new String[] { "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" }) {
+		for (String event : new String[] { "imp", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" }) {
 			assertEquals(event, 1, pings("/" + event + "?ad=1"));
 		}
 
@@ -54,6 +54,7 @@ public class VideoAdTest extends AdsTestBase {
 		assertEquals(1, pings("xml=vast"));
 		assertEquals(1, pings("endcard_imp"));
 		assertEquals(1, pings("/start?ad=1"));
+		assertEquals(1, pings("/imp?ad=1"));
 		assertEquals(Arrays.asList("onAdsStart", "onAdsStart"), told);
 
 		bridge("closeEndcard");
