@@ -592,7 +592,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 		private void readySurfaceview (int _w,int _h) {
 			mHolder = iPreview.getHolder();
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			if ( Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1)) > 3) {
+			if ( Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]) > 3) {
 				prepareMP();
 			}
 			mHolder.addCallback(new SurfaceHolder.Callback() {
@@ -606,7 +606,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 				public void surfaceCreated(SurfaceHolder holder) {
 					if(iPreview.getVisibility() == View.VISIBLE ){
 						isfirst = true;
-						if ( Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1)) < 4) {
+						if ( Integer.parseInt(android.os.Build.VERSION.RELEASE.split("\\.")[0]) < 4) {
 							prepareMP();
 						}
 						try {

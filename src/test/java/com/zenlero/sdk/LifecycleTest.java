@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.SurfaceHolder;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -29,6 +32,14 @@ public class LifecycleTest extends AdsTestBase {
 		play();
 		screen.pause();
 		assertFalse(zenlero_ads_player.mPlayer.isPlaying());
+		// 다른 앱에 가렸다 돌아오면 화면(surface)이 다시 만들어진다. 기기의 MediaPlayer 처럼 잘못된 상태의 호출은 예외를 던진다.
+		shadowOf(zenlero_ads_player.mPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		SurfaceHolder holder = main.vap.iPreview.getHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(main.vap.iPreview).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceDestroyed(holder);
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 1280, 720);
+		}
 		screen.resume();
 		until(() -> zenlero_ads_player.mPlayer.isPlaying());
 		advance(11000);
@@ -64,8 +75,9 @@ public class LifecycleTest extends AdsTestBase {
 
 	@Test
 	public void creativeThatCannotBeOpenedEndsInPlayerError() throws Exception {
+		// 플레이어가 열지 못하는 소재
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
 		open();
-		local("a.mp4").delete();
 		play();
 		assertEquals(Arrays.asList("onAdsStart", "onFinished:PLAYER_ERROR"), told);
 		assertTrue(screen.get().isFinishing());
