@@ -5,6 +5,8 @@
  */
 package com.zenlero.example;
 
+import static com.zenlero.sdk.AdsTestBase.advance;
+import static com.zenlero.sdk.AdsTestBase.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +23,6 @@ import com.zenlero.sdk.zenlero_stubServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -54,7 +53,7 @@ public class RunExample {
 		System.out.println("prefetched at init: " + creative + " (" + creative.length() + " bytes)");
 
 		// 이미지 광고: 이미지가 내려오면 누른다.
-		settle(0);
+		advance(0);
 		ImageView image = find(host.banner, ImageView.class);
 		System.out.println("image ad shows " + ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() + " px wide image");
 		image.performClick();
@@ -73,12 +72,12 @@ public class RunExample {
 		}
 		TextView countdown = find(screen.get().getWindow().getDecorView(), TextView.class);
 		for (int second = 1; second <= 8; second++) {
-			settle(1000);
+			advance(1000);
 			Thread.sleep(600); // 카운트다운 스레드가 새 값을 올리도록
 			ShadowLooper.idleMainLooper();
 			System.out.println("after " + second + " s the countdown shows: " + countdown.getText());
 		}
-		settle(1000);
+		advance(1000);
 
 		WebView endCard = find(screen.get().getWindow().getDecorView(), WebView.class);
 		ShadowWebView web = shadowOf(endCard);
@@ -89,7 +88,7 @@ public class RunExample {
 		Method close = bridge.getClass().getMethod("closeEndcard");
 		close.setAccessible(true);
 		close.invoke(bridge);
-		settle(0);
+		advance(0);
 		System.out.println("ad screen finishing: " + screen.get().isFinishing());
 
 		System.out.println("stand-in request log:");
@@ -97,29 +96,5 @@ public class RunExample {
 			System.out.println("  " + url);
 		}
 		stub.stop();
-	}
-
-	// 시계를 ms 만큼 움직이고, 백그라운드 일(요청, AsyncTask)이 메인 스레드에 남긴 일을 처리한다.
-	static void settle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 100) {
-			ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
-	}
-
-	// 트리에서 type 의 첫 뷰
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -149,12 +149,12 @@ public abstract class AdsTestBase {
 	}
 
 	/** 시계를 ms 만큼 움직이며 백그라운드 일(요청, 카운트다운)이 메인 스레드에 남긴 일을 처리한다. */
-	static void advance(long ms) throws Exception {
+	public static void advance(long ms) throws Exception {
 		for (long t = 0; t < ms; t += 100) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(15);
+			Thread.sleep(20);
 		}
-		Thread.sleep(200);
+		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -186,7 +186,7 @@ public abstract class AdsTestBase {
 		advance(0);
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
+	public static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
 		}
