@@ -52,6 +52,7 @@ public class zenlero_vastParser {
 					InputStream stream = conn.getInputStream();
 					Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
 					stream.close();
+					conn.disconnect();
 					readAds(doc);
 				} catch (Exception e) {
 					Log.i("#DEBUG#", "VAST 요청 실패 : " + e.getMessage());
