@@ -1,7 +1,6 @@
 package com.zenlero.sdk;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -29,10 +28,7 @@ public class zenlero_file {
 	String FileName ="";
 	zenlero_uuid vu = new zenlero_uuid();
 	
-	public void setCreFile(String media,String slot,String cate2){
-		final String m = media;
-		final String s = slot;
-		final String c = cate2;
+	public void setCreFile(final String media,final String slot,final String cate2){
 		Thread tr=new Thread(new Runnable() {
 			public void run(){
 				try {
@@ -50,7 +46,7 @@ public class zenlero_file {
 					} catch (IOException e){
 						UUID = "$e96ed6d4-a6af-11e0-be42-00188b8f4058";
 					}
-					URL url = new URL(server_url+m+"/"+s+"?xml=json&ac=10"+"&cat2="+c);
+					URL url = new URL(server_url+media+"/"+slot+"?xml=json&ac=10"+"&cat2="+cate2);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					if(conn != null){
 						conn.setConnectTimeout(3000);
@@ -61,19 +57,19 @@ public class zenlero_file {
 						InputStreamReader isReader = new InputStreamReader(stream);
 						BufferedReader br = new BufferedReader(isReader);
 						StringBuilder sb = new StringBuilder();
-						String s = "";
-						while((s=br.readLine())!=null){
-							sb.append(s);
+						String sLine = "";
+						while((sLine=br.readLine())!=null){
+							sb.append(sLine);
 						}
 						br.close();
 						conn.disconnect();
-						JSONObject jo = new JSONObject(sb.toString());
-						JSONArray jo2 = new JSONArray(jo.getJSONArray("adverts").toString());
-						for(int i=0;i<jo2.length();i++){
-							JSONArray jo3 = new JSONArray(jo2.getJSONObject(i).getString("sources"));
-							int countNum = jo3.getJSONObject(0).getString("value").toString().split("\\/").length;
-							FileName = jo3.getJSONObject(0).getString("value").toString().split("\\/")[countNum-1];
-							creativeDownload(jo3.getJSONObject(0).getString("value"),FileName);
+						JSONObject adsJson = new JSONObject(sb.toString());
+						JSONArray adverts = adsJson.getJSONArray("adverts");
+						for(int i=0;i<adverts.length();i++){
+							JSONArray sources = new JSONArray(adverts.getJSONObject(i).getString("sources"));
+							int countNum = sources.getJSONObject(0).getString("value").split("\\/").length;
+							FileName = sources.getJSONObject(0).getString("value").split("\\/")[countNum-1];
+							creativeDownload(sources.getJSONObject(0).getString("value"),FileName);
 						}
 					}
 				} catch(Exception e){
@@ -83,9 +79,7 @@ public class zenlero_file {
 		});tr.start();
 	}
 	
-	public void creativeDownload(String creURL, String creName){
-		final String creativeURL = creURL;
-		final String creativeName = creName;
+	public void creativeDownload(final String creativeURL, final String creativeName){
 		deleteFile(_MEDIA_PATH_,15,"mp4");
 		createNoMediaFile(_MEDIA_PATH_);
 		Thread tr=new Thread(new Runnable() {
@@ -93,7 +87,7 @@ public class zenlero_file {
 				try {
 					long webDate = 0;
 					int webSize = 0;
-					File folder1 = new File(_MEDIA_PATH_);
+					File folder = new File(_MEDIA_PATH_);
 					String FileNameOUT;
 					URL url = new URL (creativeURL);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -103,9 +97,9 @@ public class zenlero_file {
 						webDate=conn.getHeaderFieldDate("Last-Modified", 0);
 						webSize=conn.getContentLength();
 					}
-					if(folder1.isDirectory()!=true){
-						folder1.mkdirs();
-						folder1.createNewFile();
+					if(folder.isDirectory()!=true){
+						folder.mkdirs();
+						folder.createNewFile();
 					}
 					if(creativeName.split("\\.")[1].equals("mp4")){
 						FileNameOUT=_MEDIA_PATH_+"/"+creativeName;
@@ -113,7 +107,7 @@ public class zenlero_file {
 						FileNameOUT = _MEDIA_PATH_+"/"+creativeName;
 					}
 					File file = new File(FileNameOUT);
-					if(!isInside(folder1, file)){
+					if(!isInside(folder, file)){
 						throw new IOException("invalid creative name : "+creativeName);
 					}
 					long localDate = file.lastModified();
@@ -157,25 +151,19 @@ public class zenlero_file {
 		      }
 	}
 	
-	public void deleteFile(String _MEDIA_PATH_, int period, String mimeType)
+	public void deleteFile(String folderPath, int period, String extension)
 	{
-		final int thisPeriod = period;
-		final String mediaPath = _MEDIA_PATH_;
 		Calendar cal = Calendar.getInstance();
-		Calendar cal2 = Calendar.getInstance();
-		cal.add(Calendar.DATE, -thisPeriod);
-		cal2.add(Calendar.DATE, 0);
+		cal.add(Calendar.DATE, -period);
 		long calDate = cal.getTimeInMillis();
-		String FileaA = mediaPath;
-		File fA = new File(FileaA);
-		File[] filesA = fA.listFiles();
+		File[] files = new File(folderPath).listFiles();
 		try{
-			for(int i=0; i<filesA.length; i++)
+			for(int i=0; i<files.length; i++)
 			{
-				File file = filesA[i];
+				File file = files[i];
 				long localDate = file.lastModified();
 				if(localDate<calDate){
-					if(file.getName().indexOf(mimeType)!=-1){
+					if(file.getName().indexOf(extension)!=-1){
 						Log.i("#DEBUG#", file.getName()+"file delete!!");
 						file.delete();
 					}
@@ -187,12 +175,7 @@ public class zenlero_file {
 	}
 	
 	public void createNoMediaFile(String myPath){
-		File noMediaFile ;
-		if (Build.VERSION.SDK_INT < 9) {
-			noMediaFile = new File(myPath,".nomedia");
-			}else{
-			noMediaFile = new File(myPath,".nomedia");		
-			}
+		File noMediaFile = new File(myPath,".nomedia");
 		
 		if(!noMediaFile.exists()){
 		try {
@@ -204,25 +187,18 @@ public class zenlero_file {
 	}
 	
 	public void writeFreqFile(String freqType,String adsNo,String controlType,String count){
-		final String freq = freqType;
-		final String ans = adsNo;
-		final String con = controlType;
-		final String coun = count;
 		try{
-			String FileNameOUT;
-			FileNameOUT = _FREQ_PATH_;
-			File folder1 = new File(FileNameOUT);
-			if(!folder1.isDirectory()){
-				folder1.mkdirs();
-				folder1.createNewFile();
+			File folder = new File(_FREQ_PATH_);
+			if(!folder.isDirectory()){
+				folder.mkdirs();
+				folder.createNewFile();
 			}
-			FileNameOUT = _FREQ_PATH_+"/"+freq+"_"+ans+"_"+con+".txt";
-			File file = new File(FileNameOUT);
-			if(!isInside(folder1, file)){
+			File file = new File(_FREQ_PATH_+"/"+freqType+"_"+adsNo+"_"+controlType+".txt");
+			if(!isInside(folder, file)){
 				throw new IOException("invalid freq file name");
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(coun.getBytes());
+			fos.write(count.getBytes());
 			fos.close();
 		} catch(Exception e) {
 			Log.i("#DEBUG#","Write 실패");
@@ -230,18 +206,13 @@ public class zenlero_file {
 	}
 	
 	public String readFreqFile(String freqType,String adsNo,String controlType) throws IOException{ 
-		final String freq = freqType;
-		final String ans = adsNo;
-		final String con = controlType;
 		String getData = null;
 		try {
-			String FileNameIN;
-			FileNameIN = _FREQ_PATH_+"/"+freq+"_"+ans+"_"+con+".txt";
-			File folder1 = new File(FileNameIN);
-			if(!isInside(new File(_FREQ_PATH_), folder1)){
+			File file = new File(_FREQ_PATH_+"/"+freqType+"_"+adsNo+"_"+controlType+".txt");
+			if(!isInside(new File(_FREQ_PATH_), file)){
 				throw new IOException("invalid freq file name");
 			}
-			FileInputStream fis = new FileInputStream(folder1);
+			FileInputStream fis = new FileInputStream(file);
 			if(fis != null){
 				InputStreamReader tmp = new InputStreamReader(fis);
 				BufferedReader reader = new BufferedReader(tmp);
