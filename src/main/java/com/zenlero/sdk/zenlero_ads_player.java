@@ -264,11 +264,11 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 					br.close();
 					conn.disconnect();
 					JSONObject adsJson = new JSONObject(sb.toString());
-					JSONArray adverts = new JSONArray(adsJson.getJSONArray("adverts").toString());
+					JSONArray adverts = adsJson.getJSONArray("adverts");
 				    for(int i=0;i<adverts.length();i++){
 				    	JSONArray sources = new JSONArray(adverts.getJSONObject(i).getString("sources"));
-						int countNum = sources.getJSONObject(0).getString("value").toString().split("\\/").length;
-				    	FileName = sources.getJSONObject(0).getString("value").toString().split("\\/")[countNum-1];
+						int countNum = sources.getJSONObject(0).getString("value").split("\\/").length;
+				    	FileName = sources.getJSONObject(0).getString("value").split("\\/")[countNum-1];
 						vf.creativeDownload(sources.getJSONObject(0).getString("value"), FileName);
 				    }
 					}
@@ -711,12 +711,6 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 	}
 	private int getTime(int millis)
 	  {
-	    int time = millis / 1000;
-	    int hours = time / 3600;
-	     int minute = time % 3600;
-
-	    int seconds = minute % 60;
-	    int minutes = minute / 60; 
 	    return millis / 1000;
 	  }	
 	
@@ -735,8 +729,6 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 		ll.setLayoutParams(linearp);
 		downLayout = new LinearLayout(mContext);
 		skipLayout = new LinearLayout(mContext);
-		
-		int densityDpi = mContext.getResources().getDisplayMetrics().densityDpi;
 
 		ll.addView(downLayout);
 		buttonLayout.addView(ll);
@@ -767,10 +759,6 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 					screenH = (videoHeight * screenW / videoWidth);
 				}
 				lp.height = screenH;
-				if( mPlayer != null )
-				{
-					
-				}
 			}
 			else
 			{
@@ -780,10 +768,6 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 				}
 				lp.width = screenW;
 				lp.height = screenH;
-				if( mPlayer != null )
-				{
-					
-				}
 			}
 		}
 	}
@@ -916,12 +900,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 						}else if(currentDuration == duration/1000 - 1 &&end_flag == 0){
 							end_flag = 1;
 							checkLogMeta(media_end_url);
-						}else if(currentDuration == duration/1000 - 10){
-
 						}
 		
-					} else if (currentTimeThread != null) {
-						currentTimeThread.isAlive();
 					}
 		}catch (Exception e) {
 			}
@@ -978,10 +958,6 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 	}
 	private void checkLogMeta(final String tracking) {
 		if(media_imp_url!=null){
-
-		if (track != null) {
-			track.isAlive();
-		}
 		track = new impCheck(tracking);
 		track.start();
 		}
@@ -989,14 +965,12 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 
 	public boolean getCheckNetwordState() {
 		 try {
-			 boolean result = false;
 		     ConnectivityManager connectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		     NetworkInfo state_3g = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		     NetworkInfo state_wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		            
 		                 if (! state_3g.isConnected() && ! state_wifi.isConnected()) { 
-		        	 result = false;
-		        	 return result;
+		        	 return false;
 		         }else{
 		        	 return true;
 		         }
@@ -1212,8 +1186,8 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 				}
 		
 		@Override
-		public void onPageStarted(WebView webview, String parmaUrl, Bitmap favicon) {
-			super.onPageStarted(webView, parmaUrl, favicon);
+		public void onPageStarted(WebView webview, String paramUrl, Bitmap favicon) {
+			super.onPageStarted(webview, paramUrl, favicon);
 		}
 		
 		@Override
@@ -1298,7 +1272,7 @@ public class zenlero_ads_player extends LinearLayout implements MediaPlayer.OnCo
 					conn.setUseCaches(false);
 				//Set Request Type
 					conn.setRequestMethod("GET");
-					int responseCode = conn.getResponseCode();	
+					conn.getResponseCode();
 					conn.disconnect();
 				}
 			}catch (Exception e) 
