@@ -185,9 +185,9 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 		vasttype=new zenlero_vastParser(null,ad_url,3000);
         if(!vasttype.getAdsNo().get(0).equals("-1")){
         	//일반시청 url 분기.
-			media_imp_url=(String) vasttype.getImpressionTrackerUrl().get(0);
-			media_click_url = (String) vasttype.getExtensionsClick().get(0);
-			media_cre_url = (String) vasttype.getMediaFileUrl().get(0);
+			media_imp_url=vasttype.getImpressionTrackerUrl().get(0);
+			media_click_url = vasttype.getExtensionsClick().get(0);
+			media_cre_url = vasttype.getMediaFileUrl().get(0);
 			
            	imageViewEgg();
            	
@@ -210,14 +210,12 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 			buttonLayoutParams.gravity = Gravity.FILL_VERTICAL | Gravity.RIGHT;
 			web.setLayoutParams(buttonLayoutParams);
 			try {
-			Bitmap bcc;
-			
 			InputStream closeStream = mContext.getAssets().open("closebtn.png");
-			bcc = BitmapFactory.decodeStream(closeStream);
+			Bitmap closeBitmap = BitmapFactory.decodeStream(closeStream);
 			closeStream.close();
-		    ImageView closeWebView=new ImageView(mContext); 
-		    closeWebView.setImageBitmap(bcc);
-		    closeWebView.setOnClickListener(new OnClickListener() {
+		    ImageView closeButton=new ImageView(mContext); 
+		    closeButton.setImageBitmap(closeBitmap);
+		    closeButton.setOnClickListener(new OnClickListener() {
 		    public void onClick(View v) {
 		    	zenlero_adImageView.this.removeAllViews();
 		    	
@@ -225,17 +223,17 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 		  });
 		    LinearLayout.LayoutParams  lmParm2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		    if(dpi<=240){
-		    	lmParm2.width = (int) (bcc.getWidth()*(skipButtonScale/5));
-				lmParm2.height = (int) (bcc.getHeight()*(skipButtonScale/5));
+		    	lmParm2.width = (int) (closeBitmap.getWidth()*(skipButtonScale/5));
+				lmParm2.height = (int) (closeBitmap.getHeight()*(skipButtonScale/5));
 		    }else if(dpi<=320){
-		    	lmParm2.width = (int) (bcc.getWidth()*(skipButtonScale/5));
-		    	lmParm2.height = (int) (bcc.getHeight()*(skipButtonScale/5));
+		    	lmParm2.width = (int) (closeBitmap.getWidth()*(skipButtonScale/5));
+		    	lmParm2.height = (int) (closeBitmap.getHeight()*(skipButtonScale/5));
 		    }else{
-		    	lmParm2.width = (int) (bcc.getWidth()*(skipButtonScale/5))*2;
-		    	lmParm2.height = (int) (bcc.getHeight()*(skipButtonScale/5))*2;
+		    	lmParm2.width = (int) (closeBitmap.getWidth()*(skipButtonScale/5))*2;
+		    	lmParm2.height = (int) (closeBitmap.getHeight()*(skipButtonScale/5))*2;
 		    }
-		    closeWebView.setLayoutParams(lmParm2);
-		    web.addView(closeWebView);
+		    closeButton.setLayoutParams(lmParm2);
+		    web.addView(closeButton);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -247,15 +245,14 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 			this.addView(w_main);
 			w_main.addView(popup);
 			w_main.addView(web);
-			DownloadHtml DH = new DownloadHtml();	
-			String[] aURLs =  { media_cre_url };
+			DownloadImage DI = new DownloadImage();
 			checkLogMeta(media_imp_url);
-			DH.execute(aURLs);
+			DI.execute(media_cre_url);
 			dbluListener.onAdsStart();
 	}
 	
 	
-	class DownloadHtml extends AsyncTask<String, Integer, Bitmap> {
+	class DownloadImage extends AsyncTask<String, Integer, Bitmap> {
 		
 		@Override
 	    protected Bitmap doInBackground(String... urls) {
@@ -287,11 +284,11 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 	        Bitmap bitmap = null;
 	        
 	        try {
-	        	InputStream bais_gif = getHttpConnection(URL_str); 
-	        	bitmap = BitmapFactory.decodeStream(bais_gif, null, options);
+	        	InputStream imageStream = getHttpConnection(URL_str); 
+	        	bitmap = BitmapFactory.decodeStream(imageStream, null, options);
 	        	// no stream when the server did not answer 200
-	        	if (bais_gif != null) {
-	        		bais_gif.close();
+	        	if (imageStream != null) {
+	        		imageStream.close();
 	        	}
 	            
 	        } catch (IOException e) {
@@ -345,10 +342,8 @@ public class zenlero_adImageView extends LinearLayout implements zenlero_listene
 	
 	private void checkLogMeta(String tracking) {	
 		if(media_imp_url!=null){
-			String trackingUrl = tracking;
-			
 			if(track!=null&&track.isAlive()) track.interrupt();
-			track = new impCheck(trackingUrl);
+			track = new impCheck(tracking);
 			track.start();
 		}
 	}
