@@ -32,21 +32,19 @@ public class zenlero_vastParser {
 	/**
 	 * url 의 VAST 문서를 timeout(ms) 안에 받아 광고(Ad) 별로 읽는다. 메인 스레드에서 불리므로 요청은 별도 스레드에서 하고 끝날때까지 기다린다.
 	 */
-	public zenlero_vastParser(Context context, String url, int timeout) {
+	public zenlero_vastParser(Context context, final String url, final int timeout) {
 		for (int i = 0; i < TRACKING_EVENTS.length; i++) {
 			tracking.add(new ArrayList<String>());
 		}
 		for (int i = 0; i < EXTENSION_TYPES.length; i++) {
 			extensions.add(new ArrayList<String>());
 		}
-		final String vastUrl = url;
-		final int vastTimeout = timeout;
 		Thread tr = new Thread(new Runnable() {
 			public void run() {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(vastUrl).openConnection();
-					conn.setConnectTimeout(vastTimeout);
-					conn.setReadTimeout(vastTimeout);
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(timeout);
+					conn.setReadTimeout(timeout);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 					InputStream stream = conn.getInputStream();
